@@ -43,7 +43,6 @@ public class StartHost {
         this.app = app;
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         activities.add(controller.get());

@@ -1,7 +1,5 @@
 package com.google.android.gms.wearable;
 
-import android.content.Context;
-
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -15,7 +13,7 @@ public class DataClient {
         void onDataChanged(DataEventBuffer dataEvents);
     }
 
-    DataClient(Context app) {
+    DataClient() {
     }
 
     public Task<DataItem> putDataItem(PutDataRequest request) {

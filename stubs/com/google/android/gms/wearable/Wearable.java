@@ -35,7 +35,8 @@ public class Wearable {
     private static final AtomicInteger sRequestId = new AtomicInteger();
 
     public static DataClient getDataClient(Context context) {
-        return new DataClient(layer(context));
+        layer(context);
+        return new DataClient();
     }
 
     public static MessageClient getMessageClient(Context context) {
