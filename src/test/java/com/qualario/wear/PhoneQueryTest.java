@@ -80,13 +80,17 @@ public class PhoneQueryTest {
     }
 
     @Test
-    public void monthFilteredBySelectedCalendarsWhenShowAllOff() throws Exception {
+    public void monthFilteredBySelectedCalendarsWhenShowAllOffAndEmptyWhenNoneSelected() throws Exception {
         long other = TestData.insertCalendar(host, "Other", true, 0xff00cc00);
         TestData.insertEvent(host, work, "Mine", local(10, 9), local(10, 10), false);
         TestData.insertEvent(host, other, "Theirs", local(11, 9), local(11, 10), false);
         TestData.openPhoneApp(host, true);
         prefs().putBoolean("key_show_all", false).putStringSet("key_selected_calendar", set(work)).commit();
         assertEquals(days("10"), keys(monthData()));
+
+        prefs().remove("key_selected_calendar").commit();
+        assertEquals(0, monthData().length());
+        assertEquals(0, day(10).length());
     }
 
     @Test

@@ -35,10 +35,11 @@ public class WatchMonthTest extends WatchTestBase {
 
     @Test
     public void startAppliesThePhoneSettings() {
-        phone(false, "key_color", "2", "key_start_day", "1");
+        phone(false, "key_theme", "1", "key_color", "2", "key_start_day", "1");
         WMonthlyActivity months = startWatch();
 
         assertTrue(host.activities.get(1) instanceof WSplashActivity && host.activities.get(1).isFinishing());
+        assertEquals(R.style.ThemeLight, months.getThemeResId());
         assertEquals(color(R.color.theme_green), ((ColorDrawable) months.findViewById(R.id.headerView).getBackground()).getColor());
         assertEquals("Mon", text(months, R.id.week0));
         assertEquals("Sun", text(months, R.id.week6));
@@ -46,9 +47,18 @@ public class WatchMonthTest extends WatchTestBase {
     }
 
     @Test
-    public void noConnectedDeviceGoesStraightToMonths() {
-        assertTrue(startWatch() != null);
+    public void noConnectedDeviceGoesStraightToMonthsWithTheDefaultDarkTheme() {
+        assertEquals(R.style.ThemeDark, startWatch().getThemeResId());
         assertEquals(2, host.activities.size());
+    }
+
+    @Test
+    public void failedSettingsReadShowsAnErrorAndEnds() {
+        Wearable.failDataReadsForTests(host.app);
+        startWatch();
+        assertEquals(host.app.getString(R.string.err_failed_to_load_data), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.activities.get(0) instanceof WSplashActivity && host.activities.get(0).isFinishing());
+        assertEquals(1, host.activities.size());
     }
 
     @Test

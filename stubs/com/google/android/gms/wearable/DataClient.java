@@ -21,7 +21,8 @@ public class DataClient {
     }
 
     public Task<DataItemBuffer> getDataItems() {
-        return Tasks.forResult(new DataItemBuffer(Status.RESULT_SUCCESS, Wearable.dataItems()));
+        return Tasks.forResult(new DataItemBuffer(
+                Wearable.sDataReadsFail ? Status.RESULT_INTERNAL_ERROR : Status.RESULT_SUCCESS, Wearable.dataItems()));
     }
 
     public Task<Void> addListener(OnDataChangedListener listener) {

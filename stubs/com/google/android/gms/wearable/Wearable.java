@@ -33,6 +33,8 @@ public class Wearable {
     static final List<DataClient.OnDataChangedListener> sDataListeners = new CopyOnWriteArrayList<>();
     static final List<MessageClient.OnMessageReceivedListener> sMessageListeners = new CopyOnWriteArrayList<>();
     private static final AtomicInteger sRequestId = new AtomicInteger();
+    /** Whether data item reads fail, as when Play services is unavailable; only a test sets it. */
+    static boolean sDataReadsFail;
 
     public static DataClient getDataClient(Context context) {
         layer(context);
@@ -61,6 +63,12 @@ public class Wearable {
         sPairedNodes.put(id, new Node(id, displayName, runsThisApp));
     }
 
+    /** Makes every later data item read of this application's layer fail. */
+    public static synchronized void failDataReadsForTests(Context context) {
+        layer(context);
+        sDataReadsFail = true;
+    }
+
     /** Returns the application context, emptying the layer when the application is a new one. */
     private static synchronized Context layer(Context context) {
         Context app = context.getApplicationContext();
@@ -70,6 +78,7 @@ public class Wearable {
             sDataItems.clear();
             sDataListeners.clear();
             sMessageListeners.clear();
+            sDataReadsFail = false;
         }
         return app;
     }
