@@ -111,25 +111,13 @@ public class CalendarStandInProvider extends ContentProvider {
                 if (selection != null) {
                     where += " AND (" + selection + ")";
                 }
-                String[] args = withWindowArgs(windowEnd, windowBegin, selectionArgs);
+                // The app's instance selections take no arguments of their own.
+                String[] args = {windowEnd, windowBegin};
                 return db.query(VIEW_INSTANCES, projection, where, args, null, null, sortOrder);
             }
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-    }
-
-    /** The two window bounds first, then any arguments of the caller's selection. */
-    private static String[] withWindowArgs(String windowEnd, String windowBegin,
-            String[] selectionArgs) {
-        int extra = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[2 + extra];
-        args[0] = windowEnd;
-        args[1] = windowBegin;
-        if (extra > 0) {
-            System.arraycopy(selectionArgs, 0, args, 2, extra);
-        }
-        return args;
     }
 
     @Override

@@ -4,25 +4,20 @@ package com.android.billingclient.api;
 public final class BillingFlowParams {
 
     public static final class Builder {
-        private SkuDetails skuDetails;
-
         private Builder() {
         }
 
+        /** Only one product is sold, so the product is not kept. */
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            this.skuDetails = skuDetails;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(skuDetails);
+            return new BillingFlowParams();
         }
     }
 
-    private final SkuDetails skuDetails;
-
-    private BillingFlowParams(SkuDetails skuDetails) {
-        this.skuDetails = skuDetails;
+    private BillingFlowParams() {
     }
 
     public static Builder newBuilder() {

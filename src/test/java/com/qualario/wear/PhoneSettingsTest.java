@@ -201,14 +201,6 @@ public class PhoneSettingsTest {
 
     // Job 7
     @Test
-    public void changedThemeReachesTheWatch() {
-        PreferenceFragmentCompat f = fmt(TestData.openPhoneApp(host, false));
-        ((ListPreference) f.findPreference("key_theme")).setValue("1");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, sent.get("/calendar-pref/theme").getInt("key_theme", -1));
-    }
-
-    @Test
     public void selectedCalendarsAreSentJoinedWithTrailingCommas() {
         PreferenceFragmentCompat f = fmt(TestData.openPhoneApp(host, false));
         ((MultiSelectListPreference) f.findPreference("key_selected_calendar")).setValues(new HashSet<>(Arrays.asList("3", "7")));
@@ -220,8 +212,9 @@ public class PhoneSettingsTest {
 
     /** Each setting that the watch reads goes out under its own path with its own key and value. */
     @Test
-    public void everyOtherSettingReachesTheWatch() {
+    public void everyChangedSettingReachesTheWatch() {
         PreferenceFragmentCompat f = fmt(TestData.openPhoneApp(host, false));
+        ((ListPreference) f.findPreference("key_theme")).setValue("1");
         ((ListPreference) f.findPreference("key_color")).setValue("2");
         ((ListPreference) f.findPreference("key_start_day")).setValue("1");
         String[][] switches = {{"key_date_picker", "date-picker"}, {"key_keep_screen_on", "keep-screen-on"},
@@ -233,6 +226,7 @@ public class PhoneSettingsTest {
         }
         ((MultiSelectListPreference) f.findPreference("key_selected_holiday")).setValues(new HashSet<>(Arrays.asList("5")));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sent.get("/calendar-pref/theme").getInt("key_theme", -1));
         assertEquals(2, sent.get("/calendar-pref/color").getInt("key_color", -1));
         assertEquals(1, sent.get("/calendar-pref/start-day").getInt("key_start_day", -1));
         for (String[] s : switches) {
