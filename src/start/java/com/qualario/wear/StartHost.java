@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Plays Android's part for the starts and the tests: Robolectric only records the activities and
- * services that the app starts, so this builds those of this app, runs the main looper and waits
- * for the app's background work until nothing more happens.
+ * services that the app starts, so this builds those of this app, runs the main looper, destroys
+ * finished activities and waits for the app's background work until nothing more happens.
  */
 public class StartHost {
     public final Application app;
@@ -38,6 +38,7 @@ public class StartHost {
     /** Started activities that belong to other apps (store, calendar, chooser). */
     public final List<Intent> otherActivities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> mOpen = new ArrayList<>();
 
     public StartHost(Application app) {
         this.app = app;
@@ -46,27 +47,42 @@ public class StartHost {
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         activities.add(controller.get());
+        mOpen.add(controller);
         return controller.get();
     }
 
-    /** Grants a pending permission request of the activity, as a user would. */
-    public void grantPermissions(Activity activity) {
+    /**
+     * Answers the activity's last permission request as a user would, through the activity's own
+     * result path as Android delivers it, which also ends Android's pending request.
+     */
+    public void answerPermissions(Activity activity, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) {
             return;
         }
-        shadowOf(app).grantPermissions(request.requestedPermissions);
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent data = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                request.requestCode, Activity.RESULT_OK, data);
     }
 
-    /** Runs until ten rounds in a row start nothing new. */
+    /**
+     * Runs until ten rounds in a row start nothing new and no started service is still working,
+     * waiting at most five seconds in all for such a service.
+     */
     public void settle() {
+        long serviceDeadline = System.nanoTime() + Duration.ofSeconds(5).toNanos();
         int quiet = 0;
         while (quiet < 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            boolean busy = startRecorded();
+            boolean busy = startRecorded()
+                    || (!mServices.isEmpty() && System.nanoTime() < serviceDeadline);
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(10);
@@ -102,6 +118,14 @@ public class StartHost {
             ServiceController<? extends Service> service = it.next();
             if (shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
+                it.remove();
+            }
+        }
+        // Android destroys a finished activity.
+        for (java.util.Iterator<ActivityController<? extends Activity>> it = mOpen.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> activity = it.next();
+            if (activity.get().isFinishing()) {
+                activity.close();
                 it.remove();
             }
         }

@@ -31,7 +31,7 @@ public class StartPhoneApp {
                 .setClass(host.app, MainActivity.class);
         MainActivity activity = host.launch(MainActivity.class, launcher);
         host.settle();
-        host.grantPermissions(activity);
+        host.answerPermissions(activity, true);
         host.settle();
 
         host.show(host.top(), "phone-start.png");

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -73,7 +72,7 @@ public class PhoneSettingsTest {
         c.start().resume().visible();
         host.settle();
         assertFalse(progress.isShowing());
-        host.grantPermissions(c.get());
+        host.answerPermissions(c.get(), true);
         host.settle();
         assertEquals(View.GONE, vis(c.get(), R.id.permissionsLayout));
         assertNotNull(fmt(c.get()).findPreference("key_theme"));
@@ -84,15 +83,13 @@ public class PhoneSettingsTest {
         MainActivity a = host.launch(MainActivity.class, new Intent(host.app, MainActivity.class));
         host.settle();
         PermissionsRequest first = shadowOf(a).getLastRequestedPermission();
-        int[] denied = new int[first.requestedPermissions.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        a.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, denied);
+        host.answerPermissions(a, false);
         assertEquals(View.VISIBLE, vis(a, R.id.permissionsLayout));
         assertNull(fmt(a));
 
         a.findViewById(R.id.permissionBtn).performClick();
         assertNotSame(first, shadowOf(a).getLastRequestedPermission());
-        host.grantPermissions(a);
+        host.answerPermissions(a, true);
         host.settle();
         assertEquals(View.GONE, vis(a, R.id.permissionsLayout));
         assertNotNull(fmt(a));

@@ -40,7 +40,7 @@ public final class TestData {
         BillingClient.setPaidForTests(paid);
         MainActivity activity = host.launch(MainActivity.class, new Intent(host.app, MainActivity.class));
         host.settle();
-        host.grantPermissions(activity);
+        host.answerPermissions(activity, true);
         host.settle();
         return activity;
     }

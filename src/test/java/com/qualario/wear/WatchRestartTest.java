@@ -36,12 +36,16 @@ public class WatchRestartTest extends WatchTestBase {
     @Test
     public void colourChangedOnThePhoneRestartsTheMonthsWithIt() {
         phone(true);
-        WMonthlyActivity months = startWatch();
+        startWatch();
+        setOnPhone("key_color", "2");
+        // The month screen that this restart finished must not restart again.
+        Activity months = host.top();
         int built = host.activities.size();
 
         setOnPhone("key_color", "3");
 
         assertTrue(months.isFinishing());
+        assertEquals(built + 2, host.activities.size());
         assertTrue(host.activities.get(built) instanceof WSplashActivity);
         Activity again = host.top();
         assertTrue(again instanceof WMonthlyActivity && again != months);
