@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 /**
@@ -53,14 +54,25 @@ public class GridViewPager extends FrameLayout {
         mListener = listener;
     }
 
-    /** Tells the listener the selected page and then the idle state, also when nothing moved. */
+    /**
+     * Tells the listener the selected page and, once the page is laid out, the idle state, also
+     * when nothing moved.
+     */
     public void setCurrentItem(int row, int col) {
         if (row != mRow || col != mCol) {
             show(row, col);
         }
         if (mListener != null) {
-            mListener.onPageSelected(row, col);
-            mListener.onPageScrollStateChanged(SCROLL_STATE_IDLE);
+            final OnPageChangeListener listener = mListener;
+            listener.onPageSelected(row, col);
+            getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    listener.onPageScrollStateChanged(SCROLL_STATE_IDLE);
+                }
+            });
+            requestLayout();
         }
     }
 

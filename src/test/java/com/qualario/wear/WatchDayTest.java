@@ -97,8 +97,20 @@ public class WatchDayTest extends WatchTestBase {
         DatePicker picker = new DatePicker(host.app);
         picker.setDate(table, 1, d -> { });
         assertEquals("[-, -, 1, 6, 7, 8, 13, 14, 15]", cells(picker).toString());
+        // Hidden cells leave their places empty: the 1st stays above the 8th, in the first row.
+        picker.measure(0, 0);
+        picker.layout(0, 0, picker.getMeasuredWidth(), picker.getMeasuredHeight());
+        View first = picker.findViewById(R.id.btn2), eighth = picker.findViewById(R.id.btn5);
+        assertEquals(eighth.getLeft(), first.getLeft());
+        assertTrue(first.getTop() < eighth.getTop());
+        int height = picker.getMeasuredHeight();
         picker.setDate(table, 31, d -> { });
         assertEquals("[16, 17, 18, 23, 24, 25, 30, 31, -]", cells(picker).toString());
+        // February 2026 fills four rows: a picker at its end keeps an empty third row.
+        picker.setDate(WUtils.getTable(2026, Calendar.FEBRUARY, Calendar.SUNDAY), 28, d -> { });
+        assertEquals("[19, 20, 21, 26, 27, 28, -, -, -]", cells(picker).toString());
+        picker.measure(0, 0);
+        assertEquals(height, picker.getMeasuredHeight());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -117,6 +118,7 @@ public class WatchMonthTest extends WatchTestBase {
         WMonthlyActivity months = startWatch();
         View pager = months.findViewById(R.id.pager);
         assertEquals(1, sent("/calendar-month", "req_month_events").size());
+        assertTodayCircleOnTodaysCell(months);
         messages.clear();
 
         swipe(pager, true);
@@ -132,6 +134,7 @@ public class WatchMonthTest extends WatchTestBase {
         swipe(pager, false);
         assertEquals(title(0), text(months, R.id.monthTxt));
         assertTrue(messages.isEmpty());
+        assertTodayCircleOnTodaysCell(months);
     }
 
     @Test
@@ -166,6 +169,15 @@ public class WatchMonthTest extends WatchTestBase {
         host.settle();
         answer(splash, R.string.at_install_phone_app, button);
         return splash;
+    }
+
+    private void assertTodayCircleOnTodaysCell(Activity months) {
+        Rect circle = new Rect(), cell = new Rect();
+        View overlay = months.findViewById(R.id.txtToday);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        overlay.getGlobalVisibleRect(circle);
+        day(months, today.get(Calendar.DAY_OF_MONTH)).getGlobalVisibleRect(cell);
+        assertEquals(cell, circle);
     }
 
     /** Sundays in the holiday colour and Saturdays in the Saturday colour, whatever the first day. */
