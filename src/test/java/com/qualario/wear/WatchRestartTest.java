@@ -38,7 +38,7 @@ public class WatchRestartTest extends WatchTestBase {
         phone(true);
         startWatch();
         setOnPhone("key_color", "2");
-        // The month screen that this restart finished must not restart again.
+        // This first restart leaves a finished month screen, which must not restart again.
         Activity months = host.top();
         int built = host.activities.size();
 
