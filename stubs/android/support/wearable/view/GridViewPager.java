@@ -55,13 +55,14 @@ public class GridViewPager extends FrameLayout {
     }
 
     /**
-     * Tells the listener the selected page and, once the page is laid out, the idle state, also
-     * when nothing moved.
+     * Tells the listener the selected page and, once the page is laid out, the idle state. When
+     * the page does not change, nothing happens.
      */
     public void setCurrentItem(int row, int col) {
-        if (row != mRow || col != mCol) {
-            show(row, col);
+        if (row == mRow && col == mCol) {
+            return;
         }
+        show(row, col);
         if (mListener != null) {
             final OnPageChangeListener listener = mListener;
             listener.onPageSelected(row, col);

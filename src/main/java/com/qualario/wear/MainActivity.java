@@ -315,10 +315,9 @@ public class MainActivity extends AppCompatActivity {
 
             case REQ_PERMISSION: {
 
-                boolean isGranted = true;
                 // This checks the live permission state rather than grantResults. If the request
-                // was interrupted the array is empty, the loop does not run, and isGranted stays
-                // true.
+                // was interrupted the array is empty, and that counts as not granted.
+                boolean isGranted = permissions.length > 0;
                 for (String permission : permissions) {
                     if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                         isGranted = false;

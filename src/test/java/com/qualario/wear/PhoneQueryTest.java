@@ -63,17 +63,24 @@ public class PhoneQueryTest {
         // Local 10th 20:00 to 11th 01:00 is all on the 11th in UTC; the all-day 20th begins on the 19th locally.
         TestData.insertEvent(host, work, "Party", local(10, 20), local(11, 1), false);
         TestData.insertEvent(host, work, "Trip", utc(20), utc(21), true);
+        // Timed events that cross into the month from the one before and out of it into the next.
+        TestData.insertEvent(host, work, "Late", local(0, 20), local(2, 1), false);
+        TestData.insertEvent(host, work, "Gala", local(last(), 22), local(last() + 1, 2), false);
         TestData.openPhoneApp(host, true);
-        assertEquals(days("10", "11", "20"), keys(monthData()));
+        assertEquals(days("1", "2", "10", "11", "20", "" + last()), keys(monthData()));
     }
 
     @Test
     public void selectedHolidayCalendarGoesIntoHolidays() throws Exception {
         long hol = TestData.insertCalendar(host, "Holidays", true, 0xffcc0000);
         TestData.insertEvent(host, hol, "Feast", utc(15), utc(16), true);
+        // On the last day, the exclusive end falls on the next month's 1st.
+        TestData.insertEvent(host, hol, "Eve", utc(last()), utc(last() + 1), true);
         TestData.openPhoneApp(host, true);
         prefs().putBoolean("key_mark_holiday", true).putStringSet("key_selected_holiday", set(hol)).commit();
-        assertEquals(days("15"), keys(monthData().getJSONObject("holidays")));
+        JSONObject data = monthData();
+        assertEquals(days("15", "" + last()), keys(data.getJSONObject("holidays")));
+        assertEquals(days("15", "" + last()), keys(data));
 
         prefs().putBoolean("key_mark_holiday", false).commit();
         assertFalse(monthData().has("holidays"));
@@ -255,6 +262,10 @@ public class PhoneQueryTest {
         c.set(year, month, day, hour, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
+    }
+
+    private int last() {
+        return new GregorianCalendar(year, month, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
     /** UTC midnight of the given day of the test's month. */

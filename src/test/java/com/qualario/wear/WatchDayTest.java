@@ -22,6 +22,7 @@ import com.qualario.wear.calendar.view.DatePicker;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -146,6 +147,12 @@ public class WatchDayTest extends WatchTestBase {
         assertEquals(date(day) + "(3)", text(daily, R.id.dateTxt));
         assertEquals(3, ((ListView) daily.findViewById(R.id.listView)).getCount());
         assertEquals(View.GONE, empty.getVisibility());
+
+        // Next and back before the phone answers: the next day's late reply is not shown.
+        daily.findViewById(R.id.nextBtn).performClick();
+        daily.findViewById(R.id.prevBtn).performClick();
+        host.settle();
+        assertEquals(date(day) + "(3)", text(daily, R.id.dateTxt));
     }
 
     @Test
@@ -170,6 +177,11 @@ public class WatchDayTest extends WatchTestBase {
         assertEquals("Dinner", text(detail, R.id.titleTxt));
         assertEquals(View.GONE, detail.findViewById(R.id.locationView).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.descView).getVisibility());
+
+        // Recreated by the system, as after a configuration change, it shows the tapped event again.
+        detail = Robolectric.buildActivity(WDetailActivity.class, detail.getIntent()).setup().recreate().get();
+        host.settle();
+        assertEquals("Meeting", text(detail, R.id.titleTxt));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.qualario.wear.calendar.WUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +56,7 @@ public class WatchMonthTest extends WatchTestBase {
 
     @Test
     public void failedSettingsReadShowsAnErrorAndEnds() {
+        Wearable.pairNode(host.app, "phone", "Phone", true);
         Wearable.failDataReadsForTests(host.app);
         startWatch();
         assertEquals(host.app.getString(R.string.err_failed_to_load_data), ShadowToast.getTextOfLatestToast());
@@ -110,6 +112,11 @@ public class WatchMonthTest extends WatchTestBase {
         assertEquals(color(R.color.holiday), day(months, holiday).getCurrentTextColor());
         assertTrue(color(R.color.holiday) != day(months, plain).getCurrentTextColor());
         assertWeekendColours(months);
+
+        // Recreated by the system, as after a configuration change, it shows the month again.
+        months = Robolectric.buildActivity(WMonthlyActivity.class, months.getIntent()).setup().recreate().get();
+        host.settle();
+        assertEquals(title(0), text(months, R.id.monthTxt));
     }
 
     @Test

@@ -21,8 +21,11 @@ public class CapabilityClient {
         mApp = app;
     }
 
-    /** Every paired node counts as reachable. */
+    /** Every paired node counts as reachable. The lookup fails while data reads fail. */
     public Task<Map<String, CapabilityInfo>> getAllCapabilities(int filter) {
+        if (Wearable.sDataReadsFail) {
+            return Tasks.forException(new IllegalStateException("Data layer unavailable"));
+        }
         Map<String, CapabilityInfo> capabilities = new HashMap<>();
         int resId = mApp.getResources().getIdentifier("android_wear_capabilities", "array", mApp.getPackageName());
         for (Node node : Wearable.pairedNodes()) {

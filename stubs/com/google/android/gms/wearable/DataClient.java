@@ -21,8 +21,10 @@ public class DataClient {
     }
 
     public Task<DataItemBuffer> getDataItems() {
-        return Tasks.forResult(new DataItemBuffer(
-                Wearable.sDataReadsFail ? Status.RESULT_INTERNAL_ERROR : Status.RESULT_SUCCESS, Wearable.dataItems()));
+        if (Wearable.sDataReadsFail) {
+            return Tasks.forException(new IllegalStateException("Data layer unavailable"));
+        }
+        return Tasks.forResult(new DataItemBuffer(Status.RESULT_SUCCESS, Wearable.dataItems()));
     }
 
     public Task<Void> addListener(OnDataChangedListener listener) {

@@ -33,7 +33,10 @@ public class Wearable {
     static final List<DataClient.OnDataChangedListener> sDataListeners = new CopyOnWriteArrayList<>();
     static final List<MessageClient.OnMessageReceivedListener> sMessageListeners = new CopyOnWriteArrayList<>();
     private static final AtomicInteger sRequestId = new AtomicInteger();
-    /** Whether data item reads fail, as when Play services is unavailable; only a test sets it. */
+    /**
+     * Whether data item reads and capability lookups fail, as when Play services is unavailable;
+     * only a test sets it.
+     */
     static boolean sDataReadsFail;
 
     public static DataClient getDataClient(Context context) {
@@ -63,7 +66,7 @@ public class Wearable {
         sPairedNodes.put(id, new Node(id, displayName, runsThisApp));
     }
 
-    /** Makes every later data item read of this application's layer fail. */
+    /** Makes every later data item read and capability lookup of this application's layer fail. */
     public static synchronized void failDataReadsForTests(Context context) {
         layer(context);
         sDataReadsFail = true;

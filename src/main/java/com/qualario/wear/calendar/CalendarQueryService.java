@@ -94,6 +94,8 @@ public class CalendarQueryService extends IntentService {
                 //메시지 타입을 결과로 리턴하는 json에 추가한다.
                 json.put("msg_type", "res_day_events");
                 json.put("result", "ok");
+                // begin is echoed so the requester can tell which day the reply answers.
+                json.put("begin", begin);
                 if(mIsPremiumUser) {
                     String resp = queryDayEvents(this, begin, end);
                     json.put("data", resp);
@@ -253,15 +255,16 @@ public class CalendarQueryService extends IntentService {
 
             Calendar bc = Calendar.getInstance();
             Calendar ec = Calendar.getInstance();
-            // Timed instances mark every local day-of-month from start to end inclusive. Keys are
-            // day numbers as strings, and repeats just overwrite the value 1.
+            // Timed instances mark every local day-of-month from start to end inclusive, kept
+            // inside the month. Keys are day numbers as strings, and repeats just overwrite the
+            // value 1.
             while (cursor.moveToNext()) {
                 long beginDate = cursor.getLong(bi);
                 long endDate = cursor.getLong(ei);
                 bc.setTimeInMillis(beginDate);
                 ec.setTimeInMillis(endDate);
-                int startDay = bc.get(Calendar.DAY_OF_MONTH);
-                int endDay = ec.get(Calendar.DAY_OF_MONTH);
+                int startDay = beginDate < begin ? 1 : bc.get(Calendar.DAY_OF_MONTH);
+                int endDay = endDate > end ? maxDate : ec.get(Calendar.DAY_OF_MONTH);
                 for(int ii = startDay; ii <= endDay; ii++) {
                     json.put(String.valueOf(ii), 1);
                 }
@@ -284,6 +287,9 @@ public class CalendarQueryService extends IntentService {
             long endDate;
             Time begin_time = new Time("UTC");
             Time end_time = new Time("UTC");
+            // Julian day of the 1st. All-day days are counted from it and kept inside the month,
+            // so an event that ends on the next month's 1st still marks the last day.
+            int firstJulian = Time.getJulianDay(begin, startYearMonth.getTimeZone().getOffset(begin) / 1000);
             while (cursor.moveToNext()) {
                 beginDate = cursor.getLong(bi);
                 endDate = cursor.getLong(ei);
@@ -295,8 +301,8 @@ public class CalendarQueryService extends IntentService {
                 end_time.setJulianDay(Time.getJulianDay(endDate, 0));
 
 
-                int startDay = begin_time.monthDay;
-                int endDay = end_time.monthDay;
+                int startDay = Math.max(1, Time.getJulianDay(beginDate, 0) - firstJulian + 1);
+                int endDay = Math.min(maxDate + 1, Time.getJulianDay(endDate, 0) - firstJulian + 1);
                 for (int ii = startDay; ii < endDay; ii++) {
                     json.put(String.valueOf(ii), 1);
                 }
@@ -327,8 +333,8 @@ public class CalendarQueryService extends IntentService {
                     end_time.setJulianDay(Time.getJulianDay(endDate, 0));
 
 
-                    int startDay = begin_time.monthDay;
-                    int endDay = end_time.monthDay;
+                    int startDay = Math.max(1, Time.getJulianDay(beginDate, 0) - firstJulian + 1);
+                    int endDay = Math.min(maxDate + 1, Time.getJulianDay(endDate, 0) - firstJulian + 1);
                     for (int ii = startDay; ii < endDay; ii++) {
                         holidays.put(String.valueOf(ii), 1);
                     }

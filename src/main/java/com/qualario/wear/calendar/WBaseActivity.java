@@ -150,13 +150,23 @@ public abstract class WBaseActivity extends Activity implements
 
         } catch (ExecutionException exception) {
             Log.e(TAG, "Task failed: " + exception);
-            Toast.makeText(getApplicationContext(), R.string.err_no_connected_device,
-                    Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), R.string.err_no_connected_device,
+                            Toast.LENGTH_LONG).show();
+                }
+            });
 
         } catch (InterruptedException exception) {
             Log.e(TAG, "Interrupt occurred: " + exception);
-            Toast.makeText(getApplicationContext(), R.string.err_no_connected_device,
-                    Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), R.string.err_no_connected_device,
+                            Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         return results;

@@ -347,7 +347,8 @@ public class WDailyActivity extends WBaseActivity {
                 JSONObject jObj = new JSONObject(s);
                 String msg_type = jObj.getString("msg_type");
 
-                if("res_day_events".equals(msg_type)) {
+                // A reply for a day that is no longer shown is dropped.
+                if("res_day_events".equals(msg_type) && jObj.optLong("begin") == mSelectedDay) {
                     String data = jObj.getString("data");
                     JSONArray jArr = new JSONArray(data);
 

@@ -61,13 +61,15 @@ public class WDetailPagerAdapter extends FragmentGridPagerAdapter {
         private WDetailActivity mContext;
 
         /**
-         * Must be called before the fragment is shown. These are plain fields, not arguments, so a
-         * fragment recreated by the system would have them null.
+         * Must be called before the fragment is shown. These are plain fields, not arguments, so
+         * the fragment is retained across activity recreation: one recreated by the system would
+         * have them null.
          */
         public void initFmt(String page, Event evt, WDetailActivity context) {
             mPage = page;
             mEvent = evt;
             mContext = context;
+            setRetainInstance(true);
         }
 
         @Override

@@ -54,13 +54,15 @@ public class WMonthlyActivity extends WBaseActivity {
 		// Row 3 is the current month (MonthOfTodayRow in the adapter).
 		mPager.setCurrentItem(3, 0);
 		// The pager stays invisible until this runs after layout, so the first frame already shows
-		// the current month. The listener is attached only here, so the initial positioning sends
-		// no request.
+		// the current month. The listener is attached only here, and the pager tells nothing when
+		// the page does not change, so the current month is selected here by hand.
 		mPager.post(new Runnable() {
 			@Override
 			public void run() {
 	            mPager.setOnPageChangeListener(mOnPageChangeListener);
             	mPager.setCurrentItem(3, 0);
+            	mOnPageChangeListener.onPageSelected(3, 0);
+            	mOnPageChangeListener.onPageScrollStateChanged(GridViewPager.SCROLL_STATE_IDLE);
             	mPager.setVisibility(View.VISIBLE);
 			}
 		});

@@ -178,6 +178,9 @@ public class WMonthlyPagerAdapter extends FragmentGridPagerAdapter {
 			mToday = today;
 			mRow = row;
 			mCol = col;
+			// Plain fields, not arguments, so the fragment is retained across activity recreation:
+			// one recreated by the system would have them null.
+			setRetainInstance(true);
 		}
 		
 		@Override

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -71,8 +72,9 @@ public class WSplashActivity extends Activity {
         task.addOnCompleteListener(new OnCompleteListener<DataItemBuffer>() {
             @Override
             public void onComplete(Task<DataItemBuffer> task) {
-                DataItemBuffer dataItems = task.getResult();
-                if (dataItems.getStatus().isSuccess()) {
+                // A failed task has no buffer, so it takes the failure path too.
+                DataItemBuffer dataItems = task.isSuccessful() ? task.getResult() : null;
+                if (dataItems != null && dataItems.getStatus().isSuccess()) {
                     Log.d(TAG, "dataItems size : " + dataItems.getCount());
                     // These defaults apply only to keys that no item contains. If several items
                     // carry the same key, the last one read wins.
@@ -148,8 +150,11 @@ public class WSplashActivity extends Activity {
                     Toast.makeText(WSplashActivity.this, R.string.err_failed_to_load_data, Toast.LENGTH_LONG).show();
                     finish();
                 }
-                // The buffer is released on both the success and the failure path.
-                dataItems.release();
+                // The buffer, when there is one, is released on both the success and the failure
+                // path.
+                if (dataItems != null) {
+                    dataItems.release();
+                }
             }
         });
     }
@@ -165,8 +170,9 @@ public class WSplashActivity extends Activity {
     }
 
     /**
-     * An empty map of reachable capabilities is treated as "phone app not installed" and leads to
-     * the install prompt. Any entry lets startup continue to loadConf.
+     * A map of reachable capabilities without the given name is treated as "phone app not
+     * installed" and leads to the install prompt. Otherwise, or when the lookup fails, startup
+     * continues to loadConf.
      */
     private void checkPhoneApp(final String... capabilityNames) {
         // Uses Capability API to get info about the connected nodes that offer the specified
@@ -177,12 +183,18 @@ public class WSplashActivity extends Activity {
         task.addOnSuccessListener(new OnSuccessListener<Map<String, CapabilityInfo>>() {
             @Override
             public void onSuccess(Map<String, CapabilityInfo> capabilityToCapabilityInfo) {
-                if (capabilityToCapabilityInfo.isEmpty()) {
+                if (!capabilityToCapabilityInfo.containsKey(capabilityNames[0])) {
                     // no nodes or capable nodes
                     alertInstallPhoneApp();
                 } else {
                     loadConf();
                 }
+            }
+        });
+        task.addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                loadConf();
             }
         });
     }

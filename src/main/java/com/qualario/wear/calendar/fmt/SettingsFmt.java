@@ -370,14 +370,14 @@ public class SettingsFmt extends PreferenceFragmentCompat implements SharedPrefe
 
     // Check whether the wear app is installed
     private void checkWearApp(final String... params) {
-        // An empty map of reachable capabilities is taken to mean the watch app is not installed.
-        // Otherwise the launch message is sent.
+        // A map of reachable capabilities without params[0] is taken to mean the watch app is not
+        // installed. Otherwise the launch message is sent.
         Wearable.getCapabilityClient(getActivity())
                 .getAllCapabilities(CapabilityClient.FILTER_REACHABLE)
                 .addOnSuccessListener (new OnSuccessListener<Map<String, CapabilityInfo>>() {
                     @Override
                     public void onSuccess (Map<String, CapabilityInfo> capabilityInfoMap) {
-                        if (capabilityInfoMap.isEmpty()) {
+                        if (!capabilityInfoMap.containsKey(params[0])) {
                             // Open the Play Store page of the wear app on the wear device
                             Log.d(TAG, "Wear app not install");
                             Intent intent = new Intent(Intent.ACTION_VIEW)
