@@ -137,6 +137,8 @@ public class PhoneQueryTest {
         TestData.insertEvent(host, work, "Tomorrow", utc(11), utc(12), true);
         TestData.insertEvent(host, work, "Today", utc(10), utc(11), true);
         TestData.openPhoneApp(host, true);
+        // West of UTC the day's window also takes in the all-day event that begins at its end.
+        assertEquals(Arrays.asList("Today"), titles(day(10)));
         // East of UTC the day's window also takes in the all-day event that ends at its start.
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
         assertEquals(Arrays.asList("Today"), titles(day(10)));

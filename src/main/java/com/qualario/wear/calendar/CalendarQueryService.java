@@ -404,6 +404,9 @@ public class CalendarQueryService extends IntentService {
             long endDate;
             Time begin_time = new Time("UTC");
             Time end_time = new Time("UTC");
+            // Julian day of the requested local day, to be found between an all-day event's UTC
+            // dates.
+            int dayJulian = Time.getJulianDay(begin, startHour.getTimeZone().getOffset(begin) / 1000);
             while (cursor.moveToNext()) {
                 JSONObject eventJson = new JSONObject();
                 beginDate = cursor.getLong(bi);
@@ -411,8 +414,10 @@ public class CalendarQueryService extends IntentService {
                 begin_time.setJulianDay(Time.getJulianDay(beginDate, 0));
                 end_time.setJulianDay(Time.getJulianDay(endDate, 0));
 
-                // 요청한 날에 끝나는 종일 일정은 제외한다
-                if(end_time.monthDay != startHour.get(Calendar.DAY_OF_MONTH)) {
+                // 요청한 날에 끝나는 종일 일정은 제외한다. West of UTC the window also takes in
+                // the next day's all-day events, so those that begin after the day are left out too.
+                if(end_time.monthDay != startHour.get(Calendar.DAY_OF_MONTH)
+                        && Time.getJulianDay(beginDate, 0) <= dayJulian) {
                     // All-day begin is sent as midnight UTC of its start day, and end is always
                     // sent as 0. The receiver must treat all-day times as UTC dates.
                     beginDate = begin_time.toMillis(false);
