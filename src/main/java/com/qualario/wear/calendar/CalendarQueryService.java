@@ -285,8 +285,6 @@ public class CalendarQueryService extends IntentService {
 
             long beginDate;
             long endDate;
-            Time begin_time = new Time("UTC");
-            Time end_time = new Time("UTC");
             // Julian day of the 1st. All-day days are counted from it and kept inside the month,
             // so an event that ends on the next month's 1st still marks the last day.
             int firstJulian = Time.getJulianDay(begin, startYearMonth.getTimeZone().getOffset(begin) / 1000);
@@ -297,10 +295,6 @@ public class CalendarQueryService extends IntentService {
                 // All-day instances are stored as UTC midnights, so the day is taken in UTC with
                 // offset 0 rather than the local zone. The end is exclusive. Example: an all-day
                 // event on the 5th ends at the 6th 00:00 UTC and marks only "5".
-                begin_time.setJulianDay(Time.getJulianDay(beginDate, 0));
-                end_time.setJulianDay(Time.getJulianDay(endDate, 0));
-
-
                 int startDay = Math.max(1, Time.getJulianDay(beginDate, 0) - firstJulian + 1);
                 int endDay = Math.min(maxDate + 1, Time.getJulianDay(endDate, 0) - firstJulian + 1);
                 for (int ii = startDay; ii < endDay; ii++) {
@@ -328,10 +322,6 @@ public class CalendarQueryService extends IntentService {
                 while (cursor.moveToNext()) {
                     beginDate = cursor.getLong(bi);
                     endDate = cursor.getLong(ei);
-
-                    begin_time.setJulianDay(Time.getJulianDay(beginDate, 0));
-                    end_time.setJulianDay(Time.getJulianDay(endDate, 0));
-
 
                     int startDay = Math.max(1, Time.getJulianDay(beginDate, 0) - firstJulian + 1);
                     int endDay = Math.min(maxDate + 1, Time.getJulianDay(endDate, 0) - firstJulian + 1);
