@@ -65,15 +65,15 @@ public class SettingsFmt extends PreferenceFragmentCompat implements SharedPrefe
 
         // Both lists get the same calendars. The stored values are calendar _ID strings and the
         // entries are display names.
-        MultiSelectListPreference mSelectedCalendarPref = (MultiSelectListPreference) findPreference(getString(R.string.key_selected_calendar));
+        MultiSelectListPreference mSelectedCalendarPref = findPreference(getString(R.string.key_selected_calendar));
         mSelectedCalendarPref.setEntries(calendarEntries);
         mSelectedCalendarPref.setEntryValues(calendarEntryValues);
 
-        MultiSelectListPreference mSelectedHolidayPref = (MultiSelectListPreference) findPreference(getString(R.string.key_selected_holiday));
+        MultiSelectListPreference mSelectedHolidayPref = findPreference(getString(R.string.key_selected_holiday));
         mSelectedHolidayPref.setEntries(calendarEntries);
         mSelectedHolidayPref.setEntryValues(calendarEntryValues);
 
-        Preference mLaunchWearAppPref = (Preference) findPreference(getString(R.string.key_launch_wear_app));
+        Preference mLaunchWearAppPref = findPreference(getString(R.string.key_launch_wear_app));
         // Returning false lets any default click handling of this preference still run.
         mLaunchWearAppPref.setOnPreferenceClickListener(preference -> {
             launchWearApp();
@@ -155,16 +155,16 @@ public class SettingsFmt extends PreferenceFragmentCompat implements SharedPrefe
      */
     private void checkShowAllAndHoliday() {
 
-        SwitchPreferenceCompat mSelectedHolidayPref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_show_all));
-        MultiSelectListPreference mSelectedCalendarPref = (MultiSelectListPreference) findPreference(getString(R.string.key_selected_calendar));
-        if (mSelectedHolidayPref.isChecked()) {
+        SwitchPreferenceCompat mShowAllPref = findPreference(getString(R.string.key_show_all));
+        MultiSelectListPreference mSelectedCalendarPref = findPreference(getString(R.string.key_selected_calendar));
+        if (mShowAllPref.isChecked()) {
             mSelectedCalendarPref.setEnabled(false);
         } else {
             mSelectedCalendarPref.setEnabled(true);
         }
 
-        SwitchPreferenceCompat mMarkHolidayPref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_mark_holiday));
-        MultiSelectListPreference mSelectedHolidayListPref = (MultiSelectListPreference) findPreference(getString(R.string.key_selected_holiday));
+        SwitchPreferenceCompat mMarkHolidayPref = findPreference(getString(R.string.key_mark_holiday));
+        MultiSelectListPreference mSelectedHolidayListPref = findPreference(getString(R.string.key_selected_holiday));
         if (mMarkHolidayPref.isChecked()) {
             mSelectedHolidayListPref.setEnabled(true);
         } else {
@@ -214,26 +214,26 @@ public class SettingsFmt extends PreferenceFragmentCompat implements SharedPrefe
         } else if (key.equals("key_theme")) {
             // List preferences store strings. "2" becomes 2, and a non-numeric value throws
             // NumberFormatException.
-            int isKeyTheme = Integer.valueOf(sharedPreferences.getString(key, "0"));
-            Log.d(TAG, key + " : " + isKeyTheme);
+            int keyTheme = Integer.valueOf(sharedPreferences.getString(key, "0"));
+            Log.d(TAG, key + " : " + keyTheme);
             PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/calendar-pref/theme");
-            dataMapRequest.getDataMap().putInt("key_theme", isKeyTheme);
+            dataMapRequest.getDataMap().putInt("key_theme", keyTheme);
             PutDataRequest request = dataMapRequest.asPutDataRequest();
             mDataClient.putDataItem(request);
 
         } else if (key.equals("key_color")) {
-            int isKeyColor = Integer.valueOf(sharedPreferences.getString(key, "0"));
-            Log.d(TAG, key + " : " + isKeyColor);
+            int keyColor = Integer.valueOf(sharedPreferences.getString(key, "0"));
+            Log.d(TAG, key + " : " + keyColor);
             PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/calendar-pref/color");
-            dataMapRequest.getDataMap().putInt("key_color", isKeyColor);
+            dataMapRequest.getDataMap().putInt("key_color", keyColor);
             PutDataRequest request = dataMapRequest.asPutDataRequest();
             mDataClient.putDataItem(request);
 
         } else if (key.equals("key_start_day")) {
-            int isKeyStartDay = Integer.valueOf(sharedPreferences.getString(key, "0"));
-            Log.d(TAG, key + " : " + isKeyStartDay);
+            int keyStartDay = Integer.valueOf(sharedPreferences.getString(key, "0"));
+            Log.d(TAG, key + " : " + keyStartDay);
             PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/calendar-pref/start-day");
-            dataMapRequest.getDataMap().putInt("key_start_day", isKeyStartDay);
+            dataMapRequest.getDataMap().putInt("key_start_day", keyStartDay);
             PutDataRequest request = dataMapRequest.asPutDataRequest();
             mDataClient.putDataItem(request);
 
@@ -341,11 +341,11 @@ public class SettingsFmt extends PreferenceFragmentCompat implements SharedPrefe
     }
 
     // Name of the capability of the wear app
-    private static final String VOICE_TRANSCRIPTION_CAPABILITY_NAME = "calendar_wear_app";
+    private static final String WEAR_APP_CAPABILITY_NAME = "calendar_wear_app";
     /**
      * Path of the launch message sent to each connected node.
      */
-    private static final String VOICE_TRANSCRIPTION_MESSAGE_PATH = "/calendar-launch";
+    private static final String LAUNCH_MESSAGE_PATH = "/calendar-launch";
 
     // ResultReceiver instance
     private final ResultReceiver mResultReceiver = new ResultReceiver (new Handler()) {
@@ -400,7 +400,7 @@ public class SettingsFmt extends PreferenceFragmentCompat implements SharedPrefe
     protected void sendMessage(final String nodeId, String data) {
         // getBytes uses the platform default charset.
         Task<Integer> sendMessageTask = Wearable.getMessageClient(getActivity())
-                .sendMessage(nodeId, VOICE_TRANSCRIPTION_MESSAGE_PATH, data.getBytes());
+                .sendMessage(nodeId, LAUNCH_MESSAGE_PATH, data.getBytes());
 
         try {
             // Block on a task and get the result synchronously (because this is on a background thread).
@@ -451,7 +451,7 @@ public class SettingsFmt extends PreferenceFragmentCompat implements SharedPrefe
             if (!mHasConnectedDevices) {
                 Toast.makeText(getActivity(), R.string.err_no_connected_device, Toast.LENGTH_LONG).show();
             } else {
-                checkWearApp(VOICE_TRANSCRIPTION_CAPABILITY_NAME);
+                checkWearApp(WEAR_APP_CAPABILITY_NAME);
             }
         }
     }
