@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -163,8 +164,7 @@ public class CalendarQueryService extends IntentService {
     private static boolean isShowAll(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to true, so the calendar filter applies only after the user turns this off.
-        boolean isShowAll = pref.getBoolean("key_show_all", true);
-        return isShowAll;
+        return pref.getBoolean("key_show_all", true);
     }
 
     /**
@@ -187,9 +187,9 @@ public class CalendarQueryService extends IntentService {
      */
     private static ArrayList<String> getSelectedHoliday(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean isHolidayNearby = pref.getBoolean("key_mark_holiday", true);
+        boolean isMarkHoliday = pref.getBoolean("key_mark_holiday", true);
         Set<String> selectedSet = null;
-        if(isHolidayNearby) {
+        if(isMarkHoliday) {
             selectedSet = pref.getStringSet("key_selected_holiday", null);
         }
         ArrayList<String> resultSet = null;
@@ -221,7 +221,7 @@ public class CalendarQueryService extends IntentService {
         long begin = startYearMonth.getTimeInMillis();
         // Last millisecond of the month. Example: on a 30-day month, day 30 at 00:00:00.000 plus
         // 86,399,999 ms gives 23:59:59.999.
-        long end = endYearMonth.getTimeInMillis() + 86400000 - 1;
+        long end = endYearMonth.getTimeInMillis() + DateUtils.DAY_IN_MILLIS - 1;
 
         ContentResolver cr = appContext.getContentResolver();
         Uri calendarUri = CalendarContract.Instances.CONTENT_URI;
@@ -232,8 +232,7 @@ public class CalendarQueryService extends IntentService {
         ContentUris.appendId(builder, begin);
         ContentUris.appendId(builder, end);
 
-        String selection = null;
-        selection = getSelection(false, isShowAll, selectedCalendars);
+        String selection = getSelection(false, isShowAll, selectedCalendars);
         Log.d(TAG, "allday!=1 " + selection);
 
         // Filtering is on with nothing selected, so an empty object is returned without querying.
@@ -248,10 +247,8 @@ public class CalendarQueryService extends IntentService {
             CalendarContract.Instances.BEGIN + " ASC");
 
         try {
-            int ci = cursor.getColumnIndex(CalendarContract.Instances.CALENDAR_ID);
             int bi = cursor.getColumnIndex(CalendarContract.Instances.BEGIN);
             int ei = cursor.getColumnIndex(CalendarContract.Instances.END);
-            int ai = cursor.getColumnIndex(CalendarContract.Instances.ALL_DAY);
 
             Calendar bc = Calendar.getInstance();
             Calendar ec = Calendar.getInstance();
@@ -362,10 +359,9 @@ public class CalendarQueryService extends IntentService {
         ContentUris.appendId(builder, begin);
         ContentUris.appendId(builder, end);
 
-        String selection = null;
         // All-day instances are queried first, so the array holds all-day entries and then timed
         // ones, each ordered by begin.
-        selection = getSelection(true, isShowAll, selectedCalendars);
+        String selection = getSelection(true, isShowAll, selectedCalendars);
 
         if(selection == null) {
             return eventJsonArray.toString();
@@ -387,9 +383,6 @@ public class CalendarQueryService extends IntentService {
             int di = cursor.getColumnIndex(CalendarContract.Instances.DESCRIPTION);
             int li = cursor.getColumnIndex(CalendarContract.Instances.EVENT_LOCATION);
             int oi = cursor.getColumnIndex(CalendarContract.Instances.CALENDAR_COLOR);
-            int ri = cursor.getColumnIndex(CalendarContract.Instances.ORGANIZER);
-            Calendar bc = Calendar.getInstance();
-            Calendar ec = Calendar.getInstance();
             long beginDate;
             long endDate;
             Time begin_time = new Time("UTC");
@@ -447,8 +440,6 @@ public class CalendarQueryService extends IntentService {
                 eventJson.put("description", cursor.getString(di));
                 eventJson.put("location", cursor.getString(li));
                 eventJson.put("color", cursor.getInt(oi));
-                bc.setTimeInMillis(eventJson.getLong("begin"));
-                ec.setTimeInMillis(eventJson.getLong("end"));
                 eventJsonArray.put(eventJson);
             }
         } catch (Exception e) {
