@@ -39,7 +39,7 @@ public class WMonthlyActivity extends WBaseActivity {
 	private void initViews() {		
 		setContentView(R.layout.activity_monthly);
 		getResources();
-		mPager = (GridViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 		mPager.setVisibility(View.INVISIBLE);
 		mPager.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 			@Override
@@ -51,8 +51,7 @@ public class WMonthlyActivity extends WBaseActivity {
 		});
 		mAdapter = new WMonthlyPagerAdapter(this, getFragmentManager());
 		mPager.setAdapter(mAdapter);
-		// Row 3 is the current month (MonthOfTodayRow in the adapter).
-		mPager.setCurrentItem(3, 0);
+		mPager.setCurrentItem(WMonthlyPagerAdapter.MonthOfTodayRow, 0);
 		// The pager stays invisible until this runs after layout, so the first frame already shows
 		// the current month. The listener is attached only here, and the pager tells nothing when
 		// the page does not change, so the current month is selected here by hand.
@@ -60,8 +59,8 @@ public class WMonthlyActivity extends WBaseActivity {
 			@Override
 			public void run() {
 	            mPager.setOnPageChangeListener(mOnPageChangeListener);
-            	mPager.setCurrentItem(3, 0);
-            	mOnPageChangeListener.onPageSelected(3, 0);
+            	mPager.setCurrentItem(WMonthlyPagerAdapter.MonthOfTodayRow, 0);
+            	mOnPageChangeListener.onPageSelected(WMonthlyPagerAdapter.MonthOfTodayRow, 0);
             	mOnPageChangeListener.onPageScrollStateChanged(GridViewPager.SCROLL_STATE_IDLE);
             	mPager.setVisibility(View.VISIBLE);
 			}

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class WMonthlyPagerAdapter extends FragmentGridPagerAdapter {
 	private static final int MONTH_FMT_MAX_CNT = 3;
-	private static final int MonthOfTodayRow = MONTH_FMT_MAX_CNT;
+	static final int MonthOfTodayRow = MONTH_FMT_MAX_CNT;
 	private static final int MAX_ROW = MonthOfTodayRow * 4;
 	private static final int MAX_COL = 1;
 	/**
@@ -167,7 +167,7 @@ public class WMonthlyPagerAdapter extends FragmentGridPagerAdapter {
 			// Cache keys are row numbers, valid because the row-to-month mapping is fixed for one
 			// adapter.
 			if (mMonthEventMap.containsKey(String.valueOf(row))) {
-				mMonthData = (JSONObject) mMonthEventMap.get(String.valueOf(row));
+				mMonthData = mMonthEventMap.get(String.valueOf(row));
 			}
 			mContext = context;
 			mBegin = Calendar.getInstance();
@@ -204,8 +204,8 @@ public class WMonthlyPagerAdapter extends FragmentGridPagerAdapter {
 			mView.findViewById(R.id.headerView).setBackgroundColor(ThemeConfig.mainColor);
 			mView.setOnTouchListener(mOnTouchListener);
 
-			setYearMonth((TextView)mView.findViewById(R.id.monthTxt));
-			initWeekDayView((ViewGroup) mView.findViewById(R.id.weekDayView));
+			setYearMonth(mView.findViewById(R.id.monthTxt));
+			initWeekDayView(mView.findViewById(R.id.weekDayView));
 
 			int today = 0;
 			boolean thisMonth = false;
@@ -218,10 +218,10 @@ public class WMonthlyPagerAdapter extends FragmentGridPagerAdapter {
 				// Cell ids are looked up by name under the package "com.qualario.calendarwear";
 				// the layouts need ids row0.., txt0..txt6.
 				int resId = getResources().getIdentifier("row" + r, "id", "com.qualario.calendarwear");
-				ViewGroup row = (ViewGroup) mView.findViewById(resId);
+				ViewGroup row = mView.findViewById(resId);
 				for(int c = 0; c < mDayTable[r].length; c++){
 					int txtId = getResources().getIdentifier("txt" + c, "id", "com.qualario.calendarwear");
-					TextView txtView = (TextView) row.findViewById(txtId);
+					TextView txtView = row.findViewById(txtId);
 					int day = mDayTable[r][c];
 					if (day > 0) {
 						txtView.setText(day + "");
@@ -295,7 +295,7 @@ public class WMonthlyPagerAdapter extends FragmentGridPagerAdapter {
 		 * keyed by day. A day whose value is not an integer gets no mark.
 		 */
 		public void displayEventMarks(JSONObject data) {
-			ProgressBar pgsBar = (ProgressBar) mView.findViewById(R.id.progressBar);
+			ProgressBar pgsBar = mView.findViewById(R.id.progressBar);
 			pgsBar.setVisibility(View.GONE);				
 			JSONObject holidays = null;
 			try {
@@ -305,15 +305,15 @@ public class WMonthlyPagerAdapter extends FragmentGridPagerAdapter {
 			}
 			for(int r = 0; r < mDayTable.length; r++){
 				int resId = getResources().getIdentifier("row" + r, "id", "com.qualario.calendarwear");
-				ViewGroup row = (ViewGroup) mView.findViewById(resId);
+				ViewGroup row = mView.findViewById(resId);
 				for(int c = 0; c < mDayTable[r].length; c++){
 					int txtId = getResources().getIdentifier("txt" + c, "id", "com.qualario.calendarwear");
-					TextView txtView = (TextView) row.findViewById(txtId);
+					TextView txtView = row.findViewById(txtId);
 					int day = mDayTable[r][c];
 					if (day > 0) {
 						if (data.has(String.valueOf(day))) {
 							try {
-								data.getInt((String.valueOf(day)));
+								data.getInt(String.valueOf(day));
 								txtView.setBackgroundResource(ThemeConfig.eventMarkResId);
 								txtView.setPadding(0, 0, 0, 0);
 							} catch (JSONException e) {
@@ -336,7 +336,7 @@ public class WMonthlyPagerAdapter extends FragmentGridPagerAdapter {
 			if (mTodayTxt != null) {
 				Rect rect = new Rect();
 				mTodayTxt.getGlobalVisibleRect(rect);
-				TextView dayTxt = (TextView) mView.findViewById(R.id.txtToday);
+				TextView dayTxt = mView.findViewById(R.id.txtToday);
 				dayTxt.setWidth(rect.width());
 				dayTxt.setHeight(rect.height());
 				dayTxt.setText(mTodayTxt.getText());
@@ -419,13 +419,13 @@ public class WMonthlyPagerAdapter extends FragmentGridPagerAdapter {
 			if (GlobalData.firstDayOfWeek == Calendar.SUNDAY) {
 				for(int i = 0; i < 7; i++){
 					int resId = getResources().getIdentifier("week" + i, "id", "com.qualario.calendarwear");
-					TextView weekTxt = (TextView) weekDayView.findViewById(resId);
+					TextView weekTxt = weekDayView.findViewById(resId);
 					weekTxt.setText(weekdays[i+1]);
 				}					
 			} else {
 				for(int i = 0; i < 7; i++){
 					int resId = getResources().getIdentifier("week" + i, "id", "com.qualario.calendarwear");
-					TextView weekTxt = (TextView) weekDayView.findViewById(resId);
+					TextView weekTxt = weekDayView.findViewById(resId);
 					int weekday = i+2;
 					if (weekday == 8) {
 						weekday = 1;

@@ -10,9 +10,8 @@ public class WUtils {
      * Formats the date as month and year only, in the context's locale.
      */
     public static String getYearAndMonth(Context context, long time) {
-        String str = DateUtils.formatDateTime(context, time,
+        return DateUtils.formatDateTime(context, time,
                 DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR);
-        return str;
     }
 
     /*

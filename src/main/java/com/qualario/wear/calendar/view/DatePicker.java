@@ -86,7 +86,7 @@ public class DatePicker extends RelativeLayout {
             for (int r = 0; r < subTable.length; r++) {
                 for (int c = 0; c < subTable[r].length; c++) {
                     // Buttons "btn0".."btn8" are row-major, so r=2, c=1 is btn7.
-                    Button btn = (Button) findViewById(getResources().getIdentifier("btn" + (3 * r + c), "id", "com.qualario.calendarwear"));
+                    Button btn = findViewById(getResources().getIdentifier("btn" + (3 * r + c), "id", "com.qualario.calendarwear"));
                     btn.setBackgroundResource(ThemeConfig.buttonBackgroundResId);
                     if (subTable[r][c] != -1) {
                         btn.setText(subTable[r][c] + "");
