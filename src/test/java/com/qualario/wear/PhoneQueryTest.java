@@ -29,7 +29,7 @@ import java.util.*;
 
 import calendarprovider.CalendarStandInProvider;
 
-/** Phone jobs 9-12: the watch's month, day and event requests, and the calendar change broadcast. */
+/** Phone side: the watch's month, day and event requests, and the calendar change broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneQueryTest {
     private static final long HOUR = 3600000L;
@@ -57,7 +57,6 @@ public class PhoneQueryTest {
         TimeZone.setDefault(savedZone);
     }
 
-    // Job 9
     @Test
     public void monthMarksLocalDaysForTimedAndUtcDaysForAllDay() throws Exception {
         // Local 10th 20:00 to 11th 01:00 is all on the 11th in UTC; the all-day 20th begins on the 19th locally.
@@ -121,7 +120,6 @@ public class PhoneQueryTest {
         assertFalse(reply.has("data"));
     }
 
-    // Job 10
     @Test
     public void dayListsAllDayThenTimedEvents() throws Exception {
         // The timed one begins before the all-day one (UTC midnight of the 10th) but is listed after it.
@@ -165,7 +163,6 @@ public class PhoneQueryTest {
         assertEquals("[]", ask("/calendar-day", dayRequest(10)).getString("data"));
     }
 
-    // Job 11
     @Test
     public void eventRequestOpensTheCalendarAppAtTheEvent() {
         Wearable.getMessageClient(host.app).sendMessage("phone", "/calendar-event", "{\"event_id\":42}".getBytes());
@@ -175,7 +172,6 @@ public class PhoneQueryTest {
         assertEquals("content://com.android.calendar/events/42", view.getDataString());
     }
 
-    // Job 12
     @Test
     public void calendarChangeBroadcastIsReceived() {
         Intent changed = new Intent(Intent.ACTION_PROVIDER_CHANGED, Uri.parse("content://com.android.calendar"));

@@ -40,7 +40,7 @@ import java.util.*;
 
 import calendarprovider.CalendarStandInProvider;
 
-/** Phone jobs 1-8: the settings screen, billing, share, rate, calendar lists, settings to the watch, launch. */
+/** Phone side: the settings screen, billing, share, rate, calendar lists, settings to the watch, launch. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSettingsTest {
     private StartHost host;
@@ -63,7 +63,6 @@ public class PhoneSettingsTest {
         BillingClient.setPaidForTests(false);
     }
 
-    // Job 1
     @Test
     public void screenShowsProgressThenPreferencesWhenPermissionHeld() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(host.app, MainActivity.class)).create();
@@ -95,7 +94,6 @@ public class PhoneSettingsTest {
         assertNotNull(fmt(a));
     }
 
-    // Job 2
     @Test
     public void freeUserGetsUpgradeButtonAndWatchIsToldFree() {
         MainActivity a = TestData.openPhoneApp(host, false);
@@ -113,7 +111,6 @@ public class PhoneSettingsTest {
         assertTrue(sent.get("/calendar-pref/premium").getBoolean("pref_premium", false));
     }
 
-    // Job 3
     @Test
     public void failedPurchaseShowsErrorToast() {
         MainActivity a = TestData.openPhoneApp(host, false);
@@ -135,7 +132,6 @@ public class PhoneSettingsTest {
         assertTrue(sent.get("/calendar-pref/premium").getBoolean("pref_premium", false));
     }
 
-    // Job 4
     @Test
     public void shareOpensChooserWithStoreLink() {
         MainActivity a = TestData.openPhoneApp(host, false);
@@ -147,7 +143,6 @@ public class PhoneSettingsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.qualario.calendarwear"));
     }
 
-    // Job 5
     @Test
     public void rateOkOpensStorePage() {
         MainActivity a = TestData.openPhoneApp(host, false);
@@ -167,7 +162,6 @@ public class PhoneSettingsTest {
         assertNull(last(Intent.ACTION_VIEW));
     }
 
-    // Job 6
     @Test
     public void visibleCalendarsFillBothLists() {
         long work = TestData.insertCalendar(host, "Work", true, 0xff3366cc);
@@ -196,7 +190,6 @@ public class PhoneSettingsTest {
         assertTrue(f.findPreference("key_selected_holiday").isEnabled());
     }
 
-    // Job 7
     @Test
     public void selectedCalendarsAreSentJoinedWithTrailingCommas() {
         PreferenceFragmentCompat f = fmt(TestData.openPhoneApp(host, false));
@@ -235,7 +228,6 @@ public class PhoneSettingsTest {
         assertEquals("{key_selected_holiday=5,}", sent.get("/calendar-pref/selected-holiday").toString());
     }
 
-    // Job 8
     @Test
     public void launchWithoutWatchShowsNoDeviceToast() {
         MainActivity a = TestData.openPhoneApp(host, false);

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Watch jobs 16-18: date picker, day view, event pages. */
+/** Watch: date picker, day view, event pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch")
 public class WatchDayTest extends WatchTestBase {

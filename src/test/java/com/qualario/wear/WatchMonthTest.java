@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Watch jobs 13-15: start, phone app missing, months. */
+/** Watch: start, phone app missing, months. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch")
 public class WatchMonthTest extends WatchTestBase {

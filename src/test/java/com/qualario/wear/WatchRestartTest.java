@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 /**
- * Watch jobs 19-20: restarts on a phone setting change and after five minutes away. The app's
+ * Watch: restarts on a phone setting change and after five minutes away. The app's
  * package is instrumented so that its System.currentTimeMillis() follows the paused looper clock.
  */
 @RunWith(RobolectricTestRunner.class)
